@@ -1,5 +1,5 @@
 /*
- * Stand-in for the VM's natives of Schema and DbmsJava: an agent library (java -agentpath:) whose
+ * Stand-in for the VM's natives of Schema, DbmsJava and Handle: an agent library (java -agentpath:) whose
  * functions call the stand-in host's Java methods of the same names in standin.Host.
  */
 #include <jni.h>
@@ -46,4 +46,9 @@ JNIEXPORT jobject JNICALL Java_oracle_aurora_rdbms_DbmsJava_classForNameAndSchem
     jclass cls, jstring name, jobject schema) {
   CALL(Object, "classForNameAndSchema",
       "(Ljava/lang/String;Loracle/aurora/rdbms/Schema;)Ljava/lang/Class;", name, schema);
+}
+
+JNIEXPORT jobject JNICALL Java_oracle_aurora_rdbms_Handle_resourceBytes(JNIEnv *env, jclass cls,
+    jstring name, jint owner) {
+  CALL(Object, "resourceBytes", "(Ljava/lang/String;I)[B", name, owner);
 }

@@ -192,14 +192,22 @@ public class Host {
     }
 
     protected Class<?> findClass(String name) throws ClassNotFoundException {
-      List<Object[]> found = sql(
-          "select bytes from java_objects where owner# = ? and name = ? and kind = 'class'",
-          owner, name);
-      if (found.isEmpty())
+      byte[] bytes = bytes(owner, name, "class");
+      if (bytes == null)
         throw new ClassNotFoundException(name);
-      byte[] bytes = (byte[]) found.get(0)[0];
       return defineClass(name, bytes, 0, bytes.length);
     }
+  }
+
+  /** Handle's native: the bytes of a resource stored in the schema, or null. */
+  public static byte[] resourceBytes(String name, int owner) {
+    return bytes(owner, name, "resource");
+  }
+
+  static byte[] bytes(int owner, String name, String kind) {
+    List<Object[]> found = sql(
+        "select bytes from java_objects where owner# = ? and name = ? and kind = ?", owner, name, kind);
+    return found.isEmpty() ? null : (byte[]) found.get(0)[0];
   }
 
   // Procedures that the tools call.
