@@ -4,12 +4,15 @@ import java.util.Arrays;
 
 import oracle.aurora.rdbms.Schema;
 import oracle.aurora.rdbms.security.PolicyTableManager;
+import oracle.aurora.server.tools.loadjava.LoadJavaMain;
+import oracle.aurora.server.tools.loadjava.ToolsError;
 
 /**
  * The host's part of the server-side jobs: logs a session in through the stand-in host, then
  * calls the jobs as code running in the server would.
  *   schema DATABASE USER PASSWORD ROLE CLASS: the Schema jobs, as USER
  *   policy DATABASE SYS_PASSWORD SCOTT_PASSWORD: the policy table, as SYS and SCOTT (and OTHER)
+ *   load DATABASE USER PASSWORD ARGS...: LoadJavaMain.serverMain(ARGS), then of a missing file
  */
 public class Example {
   static String database;
@@ -23,6 +26,14 @@ public class Example {
     } else if (args[0].equals("policy")) {
       passwords = new String[] {args[2], args[3]};
       policy();
+    } else if (args[0].equals("load")) {
+      login(args[2], args[3]);
+      LoadJavaMain.serverMain(String.join(" ", Arrays.copyOfRange(args, 4, args.length)));
+      try {
+        LoadJavaMain.serverMain("NoSuchFile.class");
+      } catch (ToolsError e) {
+        System.out.println(e);
+      }
     }
   }
 

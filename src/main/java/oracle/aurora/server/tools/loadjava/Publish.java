@@ -91,7 +91,7 @@ extends Base {
     boolean needsQuotes = false;
     // The name is kept as written and quoted if it has any lower-case letter, since unquoted SQL
     // identifiers fold to upper case.
-    if (opts.getBoolean ("casesensitivepub")) {
+    if (opts.getBoolean ("-casesensitivepub")) {
       boolean hasLower = false;
       for (int index = 0; !hasLower && index < name.length(); index++)
         hasLower = Character.isLowerCase(name.charAt(index));
@@ -281,7 +281,8 @@ extends Base {
       while (priors.hasMoreElements() && ok) {
         Method prior = (Method) priors.nextElement();
         if (prior.sqlSignature.equals(sDecl)) {
-          mkMsg.m("duplicate declarations of {0} as {1} and {2} ", sDecl, prior.javaSignature, jDecl);
+          msg(mkMsg.m("duplicate declarations of {0} as {1} and {2} ", sDecl, prior.javaSignature, jDecl));
+          ok = false;
         }
       }
       if (ok)
