@@ -25,9 +25,7 @@ public class TestDatabase {
           + " (102, 'OTHER', 'password', 1), (103, 'ANALYST', null, 0)");
       sys("insert into role_grants values(100, 101)");
       login("SCOTT");
-      Host.store("Hello", "class", Files.readAllBytes(compile("Hello", "public class Hello {"
-          + " public static void main(String[] a) { System.out.println(String.join(\" \", a)); } }")),
-          null);
+      Host.store("Hello", "class", hello(), null);
     } catch (Exception e) {
       throw new ExceptionInInitializerError(e);
     }
@@ -41,6 +39,12 @@ public class TestDatabase {
   /** Runs SQL logged in as SYS; the session is SYS's afterwards. */
   public static void sys(String sql) throws SQLException {
     login("SYS").createStatement().execute(sql);
+  }
+
+  /** The class file of Hello. */
+  public static byte[] hello() throws IOException {
+    return Files.readAllBytes(compile("Hello", "public class Hello {"
+        + " public static void main(String[] a) { System.out.println(String.join(\" \", a)); } }"));
   }
 
   /** Compiles a class, out of the tests' class path, and gives its class file. */
