@@ -28,8 +28,9 @@ public class JDBCShellConnection {
       call.setObject(1, argv);
       ResultSet result = call.executeQuery();
       result.next();
-      if (print)
-        System.out.print(result.getString(1));
+      String printed = result.getString(1); // null when nothing was printed
+      if (print && printed != null)
+        System.out.print(printed);
       return false;
     } catch (SQLException ex) {
       throw new ToolException(ex.getMessage(), ex);

@@ -67,10 +67,10 @@ class ShellClientTest {
 
   @Test
   void interactiveShellRunsCommandsUntilExit() throws Exception {
-    String printed = run("java Hello a b\n\nls -l\nexit\njava Hello never\n",
+    String printed = run("java Hello a b\n\nls -l\njava setschema SCOTT\nexit\njava Hello never\n",
         "-u", "SCOTT/password@test");
     assertTrue(printed.startsWith("Shell on the server's Java VM"), printed);
-    assertTrue(printed.contains("\n$ a b\n$ $ not a command of this server: ls -l\n$ "), printed);
+    assertTrue(printed.contains("\n$ a b\n$ $ not a command of this server: ls -l\n$ $ "), printed);
     assertFalse(printed.contains("never"), printed);
   }
 
