@@ -17,11 +17,17 @@ import java.util.ArrayList;
 import java.util.List;
 
 import oracle.aurora.util.tools.ToolException;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import standin.Host;
 import standin.TestDatabase;
 
 class ShellClientTest {
+  @BeforeAll
+  static void makeTheTestDatabase() throws Exception {
+    TestDatabase.login("SCOTT");
+  }
+
   static String run(String stdin, String... argv) throws Exception {
     PrintStream out = System.out;
     PrintStream err = System.err;
