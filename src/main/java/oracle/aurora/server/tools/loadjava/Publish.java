@@ -65,8 +65,10 @@ extends Base {
       Dig.Methods methods = clazz.getMethods();
       for (int index = 0; index < methods. count(); index++) {
         Dig.Member method = methods.get (index);
+        int declared = pkg.methods.size();
         pkg.addMethod (method, opts);
-        getState().ld_published++;
+        if (pkg.methods.size() > declared)
+          getState().ld_published++;
       }
     }
   }
@@ -363,8 +365,9 @@ extends Base {
       StringBuffer sql = new StringBuffer();
       sql.append("CREATE OR REPLACE PACKAGE ");
       sql.append(name);
-      // AUTHID CURRENT_USER makes the wrappers run with the caller's privileges.
-      sql.append(" AUTHID CURRENT_USER AS\n");
+      // AUTHID CURRENT_USER makes the wrappers run with the caller's privileges, AUTHID DEFINER
+      // (-definers) with the package owner's.
+      sql.append(definers ? " AUTHID DEFINER AS\n" : " AUTHID CURRENT_USER AS\n");
       Enumeration eMethods = methods.elements();
       while (eMethods.hasMoreElements()) {
         Method m = (Method) eMethods.nextElement();
@@ -407,10 +410,12 @@ extends Base {
     String[] files = args.unused();
     Publish publish = state.getPublish();
     for (int fileIndex = 0; fileIndex < files.length; fileIndex++) {
-      FileInputStream in = new FileInputStream (files[fileIndex]);
-      Dig dig = new Dig (new Raw.Class (in));
-      publish.add (dig.getClazz(), state.getOpts());
+      try (FileInputStream in = new FileInputStream (files[fileIndex])) {
+        Dig dig = new Dig (new Raw.Class (in));
+        publish.add (dig.getClazz(), state.getOpts());
+      }
     }
+    if (publish.packages == null) return;
     Enumeration pkgEnum = publish.packages.elements();
     while (pkgEnum.hasMoreElements()) {
       Package pkg = (Package) pkgEnum.nextElement();

@@ -90,7 +90,10 @@ class LoadJavaTest {
     assertTrue(text.contains("PROCEDURE MAIN(arg0 VARCHAR,arg1 VARCHAR,arg2 VARCHAR) AS"), text);
     assertEquals(1, text.split("TWICE").length - 1, text);
     Publish.main(new String[] {"-u", "SCOTT/password@test", "-publish", "calcMain", calc.toString()});
-    assertNotNull(packageText("CALC_MAIN"));
+    assertTrue(packageText("CALC_MAIN").startsWith("CREATE OR REPLACE PACKAGE CALC_MAIN AUTHID"
+        + " CURRENT_USER AS"));
+    LoadJavaMain.serverMain("-publish MINE -definers " + calc);
+    assertTrue(packageText("MINE").startsWith("CREATE OR REPLACE PACKAGE MINE AUTHID DEFINER AS"));
   }
 
   @Test
