@@ -52,7 +52,10 @@ public static void main (String[] args) {
 	  invars = line;
           br.close();
           if(!f.delete()) {}
-       } catch (IOException ioe) { }
+       } catch (IOException ioe) {
+          System.out.println(ioe.getMessage());
+          System.exit(1);
+       }
 
        len = args.length - 1;
 
@@ -60,11 +63,11 @@ public static void main (String[] args) {
        // deleted once read, and args[0] itself is never passed on, hence the -1 above.
        if (invars.indexOf("-c") != -1) {
 	   len += 2;
-           // The command text runs from the first double quote to the next one. Example: `-u u1 -p
-           // pw -c "ls -l"` gives comargs `ls -l` and invars `-u u1 -p pw`.
-           tmp = invars.substring(invars.indexOf("\"")+1);
+           // The command text runs from the first double quote after -c to the next one. Example:
+           // `-u u1 -p pw -c "ls -l"` gives comargs `ls -l` and invars `-u u1 -p pw`.
+           tmp = invars.substring(invars.indexOf("\"", invars.indexOf("-c"))+1);
            invars = invars.substring(0, invars.indexOf("-c")-1);
-           tmp = tmp.substring(0, tmp.indexOf("\"", 2));
+           tmp = tmp.substring(0, tmp.indexOf("\""));
            comargs = tmp;
        }
 
@@ -262,7 +265,13 @@ protected void batch(String filename, String[] args) throws ToolException {
 	fail1("NOT_FOUND", new File(filename).getAbsolutePath());
     }
     BufferedReader inputStream = new BufferedReader(new InputStreamReader(file), 1);
-    invokeBatch(inputStream, args);
+    try {
+	invokeBatch(inputStream, args);
+    }
+    finally {
+	try { inputStream.close(); }
+	catch (IOException e) {}
+    }
 }
 
 /**************************************************************/

@@ -67,6 +67,7 @@ class ShellClientTest {
       Host.store("Hello", "class", hello, null);
     }
     assertEquals("0: a b\n", main("-u SCOTT/password@shell -c \"java Hello a b\""));
+    assertEquals("0: a b\n", main("-u SCOTT/password@shell -p \"\" -c \"java Hello a b\""));
     assertEquals("1: login failed: invalid username/password; logon denied\n",
         main("-u SCOTT/wrong@shell -c \"java Hello a b\""));
   }
