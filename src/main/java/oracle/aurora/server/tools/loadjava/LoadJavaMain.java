@@ -29,11 +29,12 @@ public class LoadJavaMain {
     try {
       BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
       line = br.readLine();
+      if (line == null) throw new IOException("end of input");
     }
     catch(IOException ioe) {
       System.out.println("Unable to read stdin: "+ioe.getMessage());
-      // Exit code -1 marks an unreadable stdin; a failed run exits with 1 and a successful one
-      // returns normally.
+      // Exit code -1 marks an unreadable or empty stdin; a failed run exits with 1 and a
+      // successful one returns normally.
       System.exit(-1);
     }
 
