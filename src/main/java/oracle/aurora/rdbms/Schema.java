@@ -163,7 +163,7 @@ static
    */
   public static Schema lookup(String name)
   {
-    // A failed conversion is not reported here; cname stays null and is passed on as is.
+    // A failed conversion is not reported here; no schema has a name that cannot be converted.
     CHAR cname = null;
     try
     {
@@ -171,6 +171,7 @@ static
     }
     catch (SQLException ex)
     {
+      return null;
     }
     return lookup(cname);
   }

@@ -1,5 +1,6 @@
 package oracle.aurora.rdbms.security;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.security.Permission;
 import java.security.PermissionCollection;
@@ -32,10 +33,10 @@ public class PolicyTableManager {
 			try {
 				prop = new Properties();
 				home = System.getProperty("java.home");
-				prop.load (   
-					Handle.lookupResource(
-						"javavm/lib/security/jar.security", Schema.systemSchema).inputStream()
-						);
+				try (InputStream in = Handle.lookupResource(
+						"javavm/lib/security/jar.security", Schema.systemSchema).inputStream()) {
+					prop.load (in);
+				}
 				Enumeration e = prop.propertyNames();
 				while(e.hasMoreElements()) {
 					String name = (String)e.nextElement();
@@ -170,6 +171,7 @@ public class PolicyTableManager {
 	  			if(debug()) ex.printStackTrace();
 			}
 		}
+		e.close();
     }
   	public static void disable(long key) {
       	PolicyTable.Selecter s = selecter();
@@ -190,6 +192,7 @@ public class PolicyTableManager {
 	  			if(debug()) ex.printStackTrace();
 			}
 		}
+		e.close();
     }
 	public static void delete(long key) {
       	PolicyTable.Selecter s = selecter();
@@ -213,6 +216,7 @@ public class PolicyTableManager {
 	  			if(debug()) ex.printStackTrace();
 			}
 		}
+		e.close();
 	}
 	// make a policy name from the spec
   	static String pName(String onSchema, String onClass, String name) throws IdNotFoundException
