@@ -58,11 +58,9 @@ public class PolicyTableManager {
 		HashMap h = jar_loc();
 		if(h == null) return null;
 		// Keys are the schema name alone, or "schema:classname" when a class is given.
-		URL url = (URL)h.get(cl == null 
+		return (URL)h.get(cl == null 
 							 ? schemaName
 							 : schemaName + ":" + cl.getName());
-		
-		return url;
 	}
 	
 	static URL getJarLocIfLoaded(Schema schema) {
@@ -298,7 +296,6 @@ public class PolicyTableManager {
 	findAll(int kind, String schema, PolicyTable.TypeDescriptor td, String name, String action)
   		throws ClassNotFoundException, IdNotFoundException
   	{
-    	PolicyTable.Row found = null;
     	PolicyTable.Selecter s = selecter();
     	PolicyTable.Row r = getTable().new Row(kind,
 	  			manager.getId(schema).getNumber(),
@@ -310,8 +307,7 @@ public class PolicyTableManager {
 	  			0L);
     	// match flags for the selecter
     	int flags = -385;
-    	PolicyTable.QueryIterator e =  s.match(r, flags);
-    	return e;
+    	return s.match(r, flags);
   	}
   
   	static PolicyTable.Row
@@ -459,7 +455,7 @@ public class PolicyTableManager {
 	    // id's proxy.
 	    PolicyTable.Row r =
 		getTable().new Row(0,
-				   (long)0, // schema number
+				   0L, // schema number
 				   td.getSchemaNumber(), // type schema number
 				   td.getName(),
 				   name,
@@ -468,8 +464,7 @@ public class PolicyTableManager {
 				   0L);
 	    Permission want = r.instantiate();
 	    PolicyTableProxy have = getTable().getProxy(manager.currentId());
-	    boolean result = have.implies(want);
-	    return result;
+	    return have.implies(want);
 	}
 
 }
