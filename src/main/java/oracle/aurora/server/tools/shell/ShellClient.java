@@ -48,10 +48,9 @@ public static void main (String[] args) {
        try{
 	  File f = new File(args[0]);
           BufferedReader br = new BufferedReader(new FileReader(f));
-	  String line = br.readLine();
-	  invars = line;
+	  invars = br.readLine();
           br.close();
-          if(!f.delete()) {}
+          f.delete();
        } catch (IOException ioe) {
           System.out.println(ioe.getMessage());
           System.exit(1);
@@ -67,8 +66,7 @@ public static void main (String[] args) {
            // `-u u1 -p pw -c "ls -l"` gives comargs `ls -l` and invars `-u u1 -p pw`.
            tmp = invars.substring(invars.indexOf("\"", invars.indexOf("-c"))+1);
            invars = invars.substring(0, invars.indexOf("-c")-1);
-           tmp = tmp.substring(0, tmp.indexOf("\""));
-           comargs = tmp;
+           comargs = tmp.substring(0, tmp.indexOf("\""));
        }
 
        if (invars.indexOf("-u") != -1) len += 2;
@@ -98,7 +96,7 @@ public static void main (String[] args) {
 	    new ShellClient().invoke(allargs);
        } catch (ToolException te) {
 	    String em = te.getMessage();
-	    if ( te.getChain() != (Exception)null ) {
+	    if ( te.getChain() != null ) {
 	    	em += te.getChain().getMessage();
 	    }
 	    System.out.println( em );
@@ -217,8 +215,7 @@ protected boolean invoke_command(String[] argv) throws ToolException {
     }
     // The schema is set once, before the first command sent to the connection, and then cleared.
     if (oschema != null) {
-	String[] tmp = new String[] {"java", "setschema", oschema};
-	connection.invoke_command(tmp, false);
+	connection.invoke_command(new String[] {"java", "setschema", oschema}, false);
 	oschema = null;
     }
     return connection.invoke_command(argv, true);
@@ -291,8 +288,7 @@ public void invokeBatch(BufferedReader in, String[] args) throws ToolException {
 	// end of input
     }
     catch (Exception e2) {
-	ToolException te = new ToolException(e2.getMessage(), e2);
-	throw te;
+	throw new ToolException(e2.getMessage(), e2);
     }
 }
 
