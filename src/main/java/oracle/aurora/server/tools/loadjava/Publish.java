@@ -119,7 +119,7 @@ extends Base {
     if (name.length() > 31)
       name = name.substring (0, 31);
     if (needsQuotes)
-      name = new StringBuffer().append('"').append(name).append('"').toString();
+      name = '"' + name + '"';
     return name;
   }
 
@@ -232,7 +232,7 @@ extends Base {
       String name = method.getName();
       String sqlName = transform (name, opts);
       String className = method.containingClass().getName();
-      String javaName = new StringBuffer().append(className).append(".").append(name).toString();
+      String javaName = className + "." + name;
       String[] sqlArgs = toSql (type.params());
       addMethod (sqlName, sqlArgs, toSql (type.returnType()), javaName, type.params(), type.returnType());
     }
@@ -296,7 +296,7 @@ extends Base {
       String name = method.getName();
       String sqlName = transform (name, opts);
       String className = method.containingClass().getName();
-      String javaName = new StringBuffer().append(className).append(".").append(name).toString();
+      String javaName = className + "." + name;
       String sqlReturn = toSql (type.returnType());
       // One overload per arity from 0 to pubMain, all bound to the same Java String[] method;
       // pubMain 3 gives four declarations.
@@ -378,7 +378,7 @@ extends Base {
     }
 
     public String toString() {
-      return new StringBuffer().append("package ").append(name).toString();
+      return "package " + name;
     }
   }
 
@@ -393,7 +393,7 @@ extends Base {
     public String toString() {
       // Produces a call spec: the SQL declaration followed by AS LANGUAGE JAVA NAME and the quoted
       // Java signature.
-      return new StringBuffer().append(this.sqlSignature).append(" AS LANGUAGE JAVA NAME '").append(javaSignature).append("'").toString();
+      return sqlSignature + " AS LANGUAGE JAVA NAME '" + javaSignature + "'";
     }
   }
 
