@@ -50,7 +50,7 @@ class Schema
   private final static Schema key = new Schema();
 
 	// The following can be shared by the Schema types
-	private static boolean set;
+	private static boolean callbackRegistered;
 	protected static CHAR systemCharName;
 	protected static String systemStringName;
 	protected static int javaSysOwnerNumber = NO_OWNER_NUMBER;
@@ -515,8 +515,7 @@ static
 
 	private void clearCachedRoles()
 	{
-		if (cachedRoles != null)
-			cachedRoles = null;
+		cachedRoles = null;
 	}
 	
 	/**
@@ -526,7 +525,7 @@ static
 	static void clearCachedSchemaRoles() {
 	  for (Enumeration e = table.keys(); e.hasMoreElements() ;)
 	    ((Schema)e.nextElement()).clearCachedRoles();
-	  set = false;
+	  callbackRegistered = false;
 	}
 
 	// Roles
@@ -550,10 +549,10 @@ static
 			throw new IllegalArgumentException("Role is null");
 		
     	// The callback is registered once until clearCachedSchemaRoles resets the flag.
-    	if (!set)
+    	if (!callbackRegistered)
 		  {
 				EndOfCallRegistry.registerCallback(systemSchema);
-				set = true;
+				callbackRegistered = true;
       }
 		if (cachedRoles == null)
 		{
